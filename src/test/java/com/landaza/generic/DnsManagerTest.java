@@ -44,15 +44,15 @@ public class DnsManagerTest {
 
     @Test
     public void keyPublishedOnlyByDnsIsAnsweredWithItsValue() throws Exception {
-        try (DnsServer server = new DnsServer("dnsOnlyUrl|https://dns-only.test/")) {
-            assertEquals("https://dns-only.test/", find("dnsOnlyUrl").url);
+        try (DnsServer server = new DnsServer("dnsOnlyUrl|https://dns.works-council.example/")) {
+            assertEquals("https://dns.works-council.example/", find("dnsOnlyUrl").url);
         }
     }
 
     @Test
-    public void missingEmptyOrUnreachableKeyIsAnError() throws Exception {
-        try (DnsServer server = new DnsServer("emptyUrl")) {
-            for (String key : new String[] {"emptyUrl", "absentUrl"}) {
+    public void missingEmptyForeignOrUnreachableKeyIsAnError() throws Exception {
+        try (DnsServer server = new DnsServer("emptyUrl", "foreignUrl|https://dns.test/")) {
+            for (String key : new String[] {"emptyUrl", "foreignUrl", "absentUrl"}) {
                 Answer answer = find(key);
                 assertEquals(-2, answer.code);
                 assertEquals(context.getString(R.string.dns_missing_url, key, "app-config.example"), answer.message);

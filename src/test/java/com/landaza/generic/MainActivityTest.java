@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String DNS_URL = "https://dns-server.test/";
+    private static final String DNS_URL = "https://dns.works-council.example/";
 
     private static String shownText() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package com.landaza.generic.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -114,11 +115,20 @@ public class DnsManager {
                         continue;
                     }
 
-                    map.put(tab[0], tab[1]);
+                    if (isTrustedUrl(tab[1])) {
+                        map.put(tab[0], tab[1]);
+                    }
                 }
             }
 
             return map;
+        }
+
+        // The answer is unauthenticated: only https URLs of the app's own domain are taken from it
+        private static boolean isTrustedUrl(final String url) {
+            Uri uri = Uri.parse(url);
+            return "https".equals(uri.getScheme()) && uri.getHost() != null
+                    && ("." + uri.getHost()).endsWith(".works-council.example");
         }
 
         @Override
@@ -207,6 +217,6 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> map) {
-        cache = map;
+        cache.putAll(map);
     }
 }
