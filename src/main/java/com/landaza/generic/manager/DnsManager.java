@@ -145,17 +145,17 @@ public class DnsManager {
             }
 
             List<String> txts = new ArrayList<>();
-            Cache cache = new Cache();
+            Cache dnsCache = new Cache();
 
             try {
-                Lookup res = new Lookup(query, Type.TXT);
+                Lookup lookup = new Lookup(query, Type.TXT);
                 SimpleResolver serv = new SimpleResolver();
                 serv.setTCP(true);
-                res.setCache(cache);
-                res.setResolver(serv);
+                lookup.setCache(dnsCache);
+                lookup.setResolver(serv);
 
-                LookupExtKt.prepare(res, applicationContext);
-                Record[] records = res.run();
+                LookupExtKt.prepare(lookup, applicationContext);
+                Record[] records = lookup.run();
                 if (records != null) {
                     Log.i("DNS", "Number of records found: " + records.length);
                     for (Record r : records) {
@@ -171,7 +171,7 @@ public class DnsManager {
                 Log.i("DNS", "UnknownException: " + e.getMessage());
             }
 
-            cache.clearCache();
+            dnsCache.clearCache();
 
             // Retry until records are found or no retries are left
             if (txts.isEmpty() && retriesLeft > 0) {
